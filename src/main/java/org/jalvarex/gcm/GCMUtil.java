@@ -33,7 +33,7 @@ public class GCMUtil {
 				if(TextUtils.isEmpty(userid) || TextUtils.isEmpty(pushkey) || TextUtils.isEmpty(deviceid) ||TextUtils.isEmpty(applicationid))
 					return res;
 				
-				String xgbz = "<gbz><device><userid>"+TextUtils.htmlEncode(userid)+"</userid><pushkey>"+TextUtils.htmlEncode(pushkey)+"</pushkey><deviceid>"+TextUtils.htmlEncode(deviceid)+"</deviceid><applicationid>"+TextUtils.htmlEncode(appid)+"</applicationid></device></gbz>";
+				String xgbz = "<gbz><device><userid>"+TextUtils.htmlEncode(userid)+"</userid><pushkey>"+TextUtils.htmlEncode(pushkey)+"</pushkey><deviceid>"+TextUtils.htmlEncode(deviceid)+"</deviceid><applicationid>"+TextUtils.htmlEncode(applicationid)+"</applicationid></device></gbz>";
 				
 				String gobizmoURL = APP_SERVER_URL;
 				String url = gobizmoURL;
@@ -41,7 +41,7 @@ public class GCMUtil {
 				System.out.println("API Response: "+ response);
 				res = com.renvovia.plugins.registerpush.PushRegistrationResponseParser.isPostSuccess(response);
 				if(res)
-					store.setEnabledLocationService(true);
+					store.setRegisteredForPush(true);
 				
 			}catch(Exception ex){}
 			

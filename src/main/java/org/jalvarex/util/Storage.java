@@ -116,8 +116,8 @@ public class Storage {
 
     // Parses the "[a, b, c]" form written by setWeeklyCalender and caches the result
     public Integer[] getWeeklyCalender() {
-        // Once a stored calendar has been parsed, this static copy is returned and the preferences
-        // are not read again, even after setWeeklyCalender stores a new value.
+        // Once a stored calendar has been parsed, this static copy is returned until
+        // setWeeklyCalender stores a new value.
         if (Constants.weekly_calender_value != null) {
             return Constants.weekly_calender_value;
         }
@@ -126,7 +126,9 @@ public class Storage {
         if (weekly_calender_string != null) {
             // Expects the Arrays.toString form: "[2, 3, 4]" loses its brackets to give "2, 3, 4",
             // then splits into "2", " 3" and " 4", and each piece is trimmed before parsing.
-            String[] temp = weekly_calender_string.substring(1, weekly_calender_string.length() - 1).trim().split(",");
+            String inner = weekly_calender_string.substring(1, weekly_calender_string.length() - 1).trim();
+            // "[]" (no day enabled) reads back as an empty array.
+            String[] temp = inner.length() == 0 ? new String[0] : inner.split(",");
             data = new Integer[temp.length];
             for (int loop = 0; loop < temp.length; loop++) {
                 data[loop] = Integer.parseInt(temp[loop].trim());
@@ -147,6 +149,7 @@ public class Storage {
         // parse.
         editor.putString(this.weeklyCalender, Arrays.toString(weeklyCalender));
         editor.commit();
+        Constants.weekly_calender_value = null;
     }
 
     public String getLocationPostUrl() {

@@ -89,7 +89,7 @@ public class BTPlugin extends CordovaPlugin
 					{
 						doc = textHdr + timeformat + doc;
 					}
-					else if (hdr.equals("Text and Date Time"))
+					else if (hdr.equals("Text"))
 					{
 						doc = textHdr +  doc;
 					}
@@ -98,7 +98,7 @@ public class BTPlugin extends CordovaPlugin
 					{
 						doc += "\n\n" + textFtr + timeformat;
 					}
-					else if (hdr.equals("Text and Date Time"))
+					else if (ftr.equals("Text"))
 					{
 						doc += "\n\n" + textFtr;
 					}

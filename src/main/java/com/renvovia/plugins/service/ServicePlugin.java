@@ -233,6 +233,11 @@ public class ServicePlugin extends CordovaPlugin {
 
 		alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), (new Storage(
 				cordova.getActivity()).getGPSInterval()), pintent);
+
+		// Lets SchedularReceiver re-arm the alarm after a reboot.
+		cordova.getActivity().getPackageManager().setComponentEnabledSetting(
+				new ComponentName(cordova.getActivity(), SchedularReceiver.class),
+				PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 		
 
 		
@@ -254,7 +259,7 @@ public class ServicePlugin extends CordovaPlugin {
 		AlarmManager alarm = (AlarmManager) cordova.getActivity().getSystemService(Context.ALARM_SERVICE);
 		alarm.cancel(pintent);
 
-		// Disables SchedularReceiver. startLocationService never turns it back on.
+		// Disables SchedularReceiver. startLocationService turns it back on.
 		PackageManager pm = cordova.getActivity().getPackageManager();
 		ComponentName componentName = new ComponentName(cordova.getActivity(), SchedularReceiver.class);
 		pm.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED,

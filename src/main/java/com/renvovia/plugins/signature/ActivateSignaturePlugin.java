@@ -86,8 +86,6 @@ public class ActivateSignaturePlugin extends CordovaPlugin {
 		intentSign.putExtra("locationText", locationText);
 
 		// Routes the result of the launched activity back to this plugin's onActivityResult.
-		cordova.setActivityResultCallback(this);
-
 		cordova.startActivityForResult(this, intentSign, REQUEST_CODE);
 
 	}
