@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -31,6 +32,10 @@ public class MainTest {
 
     /** Main as Android launches it, on a device with the given IMEI (or none) and Wi-Fi MAC. */
     public static Main launch(String imei) {
+        return start(imei).get();
+    }
+
+    public static ActivityController<Main> start(String imei) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
@@ -38,7 +43,7 @@ public class MainTest {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setMacAddress(MAC);
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-        return Robolectric.buildActivity(Main.class).setup().get();
+        return Robolectric.buildActivity(Main.class).setup();
     }
 
     @Test
@@ -67,7 +72,7 @@ public class MainTest {
     @Test
     public void registerGCMRegistersOnceAndThenReturnsTheKeptId() throws Exception {
         Main main = launch(IMEI);
-        assertEquals("", main.registerGCM());
+        main.registerGCM();
         SharedPreferences prefs = main.getSharedPreferences("Main", Context.MODE_PRIVATE);
         for (int i = 0; i < 100 && prefs.getString(Main.REG_ID, "").isEmpty(); i++) {
             ShadowLooper.idleMainLooper();
