@@ -166,17 +166,14 @@ public class LocationTrackingTest {
         assertTrue(server.locations.isEmpty());
     }
 
-    /** Delivers BOOT_COMPLETED to the receivers the manifest declares for it, as Android does. */
-    private void boot() throws Exception {
-        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
-        java.util.List<android.content.pm.ResolveInfo> found = main.getPackageManager().queryBroadcastReceivers(boot, 0);
-        assertEquals(1, found.size());
-        ((android.content.BroadcastReceiver) Class.forName(found.get(0).activityInfo.name)
-                .getDeclaredConstructor().newInstance()).onReceive(main.getApplicationContext(), boot);
+    /** The boot broadcast, delivered to the receivers the manifest declares for it. */
+    private void boot() {
+        main.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
-    public void afterBootTheReceiverRearmsTheAlarmOnlyWhenEnabled() throws Exception {
+    public void afterBootTheReceiverRearmsTheAlarmOnlyWhenEnabled() {
         Storage store = new Storage(main);
         store.setGPSInterval(120000L);
         boot();
