@@ -78,8 +78,10 @@ public class BluetoothPrintTest {
         String time = "\n" + new SimpleDateFormat("yyyy").format(new Date()) + "\n\n";
         page.exec("BTPlugin", "print", "[\"Body\",\"Text and Date Time\",\"Text and Date Time\",\"yyyy\",\"Head\",\"Foot\"]");
         assertEquals("Head" + time + "Body\n\nFoot" + time + "\n\n", BTPlugin.doc);
-        page.exec("BTPlugin", "print", "[\"Body\",\"Text\",\"None\",\"yyyy\",\"Head\",\"Foot\"]");
-        assertEquals("HeadBody\n\n", BTPlugin.doc);
+        page.exec("BTPlugin", "print", "[\"Body\",\"Text\",\"Text\",\"yyyy\",\"Head\",\"Foot\"]");
+        assertEquals("HeadBody\n\nFoot\n\n", BTPlugin.doc);
+        page.exec("BTPlugin", "print", "[\"Body\",\"Text and Date Time\",\"None\",\"yyyy\",\"Head\",\"Foot\"]");
+        assertEquals("Head" + time + "Body\n\n", BTPlugin.doc);
     }
 
     @Test
@@ -88,6 +90,15 @@ public class BluetoothPrintTest {
         page.exec("BTPlugin", "print", "[\"Total 100\"]");
         String answer = pickPrinter();
         assertTrue(answer, answer.endsWith("F09 BTPlugin1 serror"));
+
+        page.exec("BTPlugin", "print", "[\"Total 100\"]");
+        Intent started = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        ActivityController<DeviceListActivity> left = Robolectric.buildActivity(DeviceListActivity.class, started).setup();
+        left.get().onBackPressed();
+        left.pause();
+        main.pause().resume();
+        assertTrue(page.await().endsWith("F09 BTPlugin2 serror"));
+
         assertTrue(page.exec("BTPlugin", "print", "[\"\"]").endsWith("sInvalid Input"));
         assertTrue(page.exec("BTPlugin", "scan", "[]").endsWith("sInvalid Action"));
     }
