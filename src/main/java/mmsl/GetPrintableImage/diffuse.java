@@ -41,10 +41,10 @@ public class diffuse {
 		}
 		float step = 255f / (levels - 1);
 		int[] out = new int[width * height];
+		int[] q = new int[channels];
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
 				int i = y * width + x;
-				int[] q = new int[channels];
 				for (int c = 0; c < channels; c++) {
 					float old = Math.max(0, Math.min(255, values[i * channels + c]));
 					q[c] = Math.round(Math.round(old / step) * step);
