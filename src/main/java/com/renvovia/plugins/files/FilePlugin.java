@@ -73,8 +73,8 @@ public class FilePlugin extends CordovaPlugin {
     private String path;
     
     /**
-     * These fields carry arguments to the worker Runnables. A second call before a worker reads
-     * them overwrites them.
+     * These fields carry arguments to the worker Runnables. Each call sets them in its own
+     * instance (see forOneCall), so a second call can't overwrite them.
      */
     private String fileName;
     private String fileURL;
@@ -85,8 +85,18 @@ public class FilePlugin extends CordovaPlugin {
      * Chooses readTask's output: Base64 text when true, raw bytes as a string when false.
      */
     private boolean retrive_base64 = true;    
+
+    /** True in the instance that execute makes to carry one call's fields and callback. */
+    private boolean forOneCall;
+
     @Override
     public boolean execute( String action,  JSONArray args, CallbackContext callbackContext ) {
+        if (!forOneCall) {
+            FilePlugin call = new FilePlugin();
+            call.forOneCall = true;
+            call.cordova = this.cordova;
+            return call.execute(action, args, callbackContext);
+        }
 
         this.callbackContext = callbackContext;
         pakage_name = this.cordova.getActivity().getApplicationContext().getPackageName();
@@ -261,15 +271,26 @@ public class FilePlugin extends CordovaPlugin {
                 // An existing file is kept and not fetched again, and success is still reported.
                 if(!localFile.exists()){
                     OutputStream localOutputStream = new FileOutputStream(new File(fileName));
-                    InputStream remoteInputStream = HTTPUtil.getHTTPUtil().openHttpConnection(fileURL);
-                    byte[] buffer = new byte[1024];
-                    int xx = remoteInputStream.read(buffer);
-                    // read returns -1 at end of stream. A 0 also ends the loop.
-                    while (xx > 0) {
-                        localOutputStream.write(buffer, 0, xx);
-                        xx = remoteInputStream.read(buffer);
+                    InputStream remoteInputStream = null;
+                    try {
+                        remoteInputStream = HTTPUtil.getHTTPUtil().openHttpConnection(fileURL);
+                        byte[] buffer = new byte[1024];
+                        int xx = remoteInputStream.read(buffer);
+                        // read returns -1 at end of stream. A 0 also ends the loop.
+                        while (xx > 0) {
+                            localOutputStream.write(buffer, 0, xx);
+                            xx = remoteInputStream.read(buffer);
+                        }
+                    } catch (Exception e) {
+                        // A failed download leaves no partial file, so the next call fetches it again.
+                        localOutputStream.close();
+                        localFile.delete();
+                        throw e;
+                    } finally {
+                        if (remoteInputStream != null) {
+                            remoteInputStream.close();
+                        }
                     }
-                    remoteInputStream.close();
                     localOutputStream.flush();
                     localOutputStream.close();
                 }
@@ -290,13 +311,16 @@ public class FilePlugin extends CordovaPlugin {
                 InputStream localInputStream = new FileInputStream(localFile);
                 
                 byte[] buffer = new byte[1024];
-                int xx = localInputStream.read(buffer);
-                while (xx > 0) {
-                    localOutputStream.write(buffer, 0, xx);
-                    xx = localInputStream.read(buffer);
+                try {
+                    int xx = localInputStream.read(buffer);
+                    while (xx > 0) {
+                        localOutputStream.write(buffer, 0, xx);
+                        xx = localInputStream.read(buffer);
+                    }
+                } finally {
+                    localInputStream.close();
                 }
                 localOutputStream.flush();
-                localInputStream.close();
                 buffer = localOutputStream.toByteArray();
                 if(retrive_base64){
                     // Base64.DEFAULT inserts line breaks into the output.
@@ -321,10 +345,13 @@ public class FilePlugin extends CordovaPlugin {
                 	localFile.delete();
                 }
                 OutputStream localOutputStream = new FileOutputStream(new File(fileName));
-                // Encoded with the platform default charset.
-                localOutputStream.write(dataToSave.getBytes());
-                localOutputStream.flush();
-                localOutputStream.close();
+                try {
+                    // Encoded with the platform default charset.
+                    localOutputStream.write(dataToSave.getBytes());
+                    localOutputStream.flush();
+                } finally {
+                    localOutputStream.close();
+                }
                 callbackContext.success(fileName);
             }catch(Exception ex){
                 callbackContext.error( ex.getMessage());
