@@ -10,7 +10,7 @@ import org.jalvarex.util.Storage;
 
 public class GCMUtil {
 	
-	   public static final String APP_SERVER_URL = "http://notify.example/Notification.asmx/registerdevice";
+	   public static final String APP_SERVER_URL = "https://notify.example/Notification.asmx/registerdevice";
 	   public static final String GOOGLE_PROJECT_ID="YOUR_GOOGLE_PROJECT_ID";
 	   public static final String MESSAGE_KEY = "message";
 	   public static String imei = "";

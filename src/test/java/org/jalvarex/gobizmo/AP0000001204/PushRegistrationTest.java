@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import appserver.AppServer;
 import com.renvovia.plugins.registerpush.PushRegistrationResponseParser;
-import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.net.ServerSocket;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 import org.apache.cordova.PageBridge;
 import org.jalvarex.util.Storage;
 import org.junit.After;
@@ -18,31 +21,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** RegisterPush through Cordova's bridge; the app server's stand-in is reached as Java's HTTP proxy. */
+/** RegisterPush through Cordova's bridge; the app server's stand-in is reached as Java's https proxy. */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
 
     private final AppServer server = new AppServer();
-    private HttpServer http;
+    private ServerSocket proxy;
+    private SSLSocketFactory defaultTls;
     private Main main;
     private PageBridge page;
     private Storage store;
 
     @Before
     public void start() throws Exception {
-        http = server.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(http.getAddress().getPort()));
+        proxy = server.startTls(0, new File("target/appserver.p12"), "notify.example");
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+        defaultTls = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.tls.getSocketFactory());
         main = MainTest.launch(MainTest.IMEI);
         page = new PageBridge(main);
         store = new Storage(main);
     }
 
     @After
-    public void stop() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        http.stop(1);
+    public void stop() throws Exception {
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultTls);
+        proxy.close();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
