@@ -24,7 +24,7 @@ public class DeviceIMSIInfo extends CordovaPlugin {
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
 
-		// Stays false if anything throws, so Cordova treats the call as an unknown action.
+		// Stays false for another action, so Cordova treats the call as an unknown action.
 		boolean flag = false;
 		try {
 			if (action.equals("imsiNumber")) {
@@ -36,6 +36,9 @@ public class DeviceIMSIInfo extends CordovaPlugin {
 			}
 
 		} catch (Exception e) {
+			// e.g. no phone-state permission: the caller gets the error itself.
+			callbackContext.error(e.getMessage());
+			flag = true;
 		}
 
 		return flag;

@@ -54,6 +54,7 @@ public class StoragePlugin extends CordovaPlugin{
 			}
 		}
 		
-		return false;
+		// An unknown action or key got no answer, and Cordova answers it as an invalid action.
+		return callbackContext.isFinished();
 	}
 }
