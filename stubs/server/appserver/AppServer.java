@@ -24,8 +24,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -71,19 +71,19 @@ public class AppServer {
      * (made by the JDK's keytool when missing, password "appserver").
      */
     public ServerSocket startTls(int port, File keystore, String host) throws Exception {
-        char[] password = "appserver".toCharArray();
+        String password = "appserver";
         if (!keystore.exists()) {
             new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                    "-keystore", keystore.getPath(), "-storepass", "appserver", "-alias", "appserver",
+                    "-keystore", keystore.getPath(), "-storepass", password, "-alias", "appserver",
                     "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=" + host, "-ext", "SAN=dns:" + host)
                     .inheritIO().start().waitFor();
         }
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keystore)) {
-            keys.load(in, password);
+            keys.load(in, password.toCharArray());
         }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keys, password);
+        keyManagers.init(keys, password.toCharArray());
         TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trustManagers.init(keys);
         tls = SSLContext.getInstance("TLS");
