@@ -33,13 +33,11 @@ public class GCMUtil {
 				if(TextUtils.isEmpty(userid) || TextUtils.isEmpty(pushkey) || TextUtils.isEmpty(deviceid) ||TextUtils.isEmpty(applicationid))
 					return res;
 				
-				String xgbz = "<gbz><device><userid>"+TextUtils.htmlEncode(userid)+"</userid><pushkey>"+TextUtils.htmlEncode(pushkey)+"</pushkey><deviceid>"+TextUtils.htmlEncode(deviceid)+"</deviceid><applicationid>"+TextUtils.htmlEncode(applicationid)+"</applicationid></device></gbz>";
+				String registrationXml = "<gbz><device><userid>"+TextUtils.htmlEncode(userid)+"</userid><pushkey>"+TextUtils.htmlEncode(pushkey)+"</pushkey><deviceid>"+TextUtils.htmlEncode(deviceid)+"</deviceid><applicationid>"+TextUtils.htmlEncode(applicationid)+"</applicationid></device></gbz>";
 				
-				String gobizmoURL = APP_SERVER_URL;
-				String url = gobizmoURL;
-				String response = HTTPUtil.getHTTPUtil().postInBody(url, xgbz, null);
+				String response = HTTPUtil.getHTTPUtil().postInBody(APP_SERVER_URL, registrationXml, null);
 				System.out.println("API Response: "+ response);
-				res = com.renvovia.plugins.registerpush.PushRegistrationResponseParser.isPostSuccess(response);
+				res = PushRegistrationResponseParser.isPostSuccess(response);
 				if(res)
 					store.setRegisteredForPush(true);
 				

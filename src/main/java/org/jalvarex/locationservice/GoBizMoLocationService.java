@@ -94,7 +94,7 @@ public class GoBizMoLocationService extends Service {
 	}
 
 	private void postLocation(Storage store, Location location) {
-		String xgbz = "<gbz><location><companyid>" + encode(store.getCompanyId())
+		String locationXml = "<gbz><location><companyid>" + encode(store.getCompanyId())
 				+ "</companyid><applicationid>" + encode(store.getAppId())
 				+ "</applicationid><userid>" + encode(store.getUserId())
 				+ "</userid><deviceid>" + encode(store.getDeviceId())
@@ -104,9 +104,9 @@ public class GoBizMoLocationService extends Service {
 				+ "</time></location></gbz>";
 		try {
 			if (store.isEnableLoging()) {
-				System.out.println("Location post: " + xgbz);
+				System.out.println("Location post: " + locationXml);
 			}
-			String response = HTTPUtil.getHTTPUtil().postInBody(store.getLocationPostUrl(), xgbz, null);
+			String response = HTTPUtil.getHTTPUtil().postInBody(store.getLocationPostUrl(), locationXml, null);
 			if (store.isEnableLoging()) {
 				System.out.println("Location post response: " + response);
 			}
