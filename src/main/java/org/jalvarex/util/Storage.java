@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.Arrays;
+import java.util.Calendar;
 
 /**
  * Wraps the private preferences file "GOBIZMO_CONSTANTS". Every setter opens its own editor and
@@ -138,7 +139,8 @@ public class Storage {
             Constants.weekly_calender_value = data;
         } else {
             // The default is not cached, so each call without a stored value builds a new array.
-            data = new Integer[]{2, 3, 4, 5, 6, 7};
+            data = new Integer[]{Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY,
+                    Calendar.FRIDAY, Calendar.SATURDAY};
         }
         return data;
     }

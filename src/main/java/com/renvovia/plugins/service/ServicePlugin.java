@@ -76,18 +76,18 @@ public class ServicePlugin extends CordovaPlugin {
 
 			// The interval is in milliseconds and goes straight to AlarmManager.setRepeating. A
 			// non-numeric value keeps this 900000 default. For example, "60000" means one minute.
-			long GPS_INTERVAL = (15 * 60 * 1000);// 15 minutes in ms
+			long gpsInterval = 15 * 60 * 1000;// 15 minutes in ms
 
 			/** calculating gps interval */
 			try {
-				GPS_INTERVAL = Integer.parseInt(temp);
+				gpsInterval = Integer.parseInt(temp);
 			} catch (Exception e) {
 			}
 
 			System.out.println("Temp: " + temp);
-			System.out.println("Interval: " + GPS_INTERVAL);
+			System.out.println("Interval: " + gpsInterval);
 
-			storage.setGPSInterval(GPS_INTERVAL);
+			storage.setGPSInterval(gpsInterval);
 
 			temp = (String) locationServiceConfig.get("enablelog");
 			temp = temp.trim();
@@ -123,14 +123,14 @@ public class ServicePlugin extends CordovaPlugin {
 
 			// The day numbers match Calendar.SUNDAY (1) through Calendar.SATURDAY (7). Each day is
 			// optional: a missing or non-string entry just leaves that day out.
-			ArrayList<Integer> al = new ArrayList<Integer>();
+			ArrayList<Integer> weekDays = new ArrayList<Integer>();
 
 			try {
 				temp = (String) weeklyCalender.get("sunday");
 				temp = temp.trim();
 
 				if (temp.equalsIgnoreCase("true")) {
-					al.add(1);
+					weekDays.add(Calendar.SUNDAY);
 				}
 			} catch (Exception e) {
 			}
@@ -140,7 +140,7 @@ public class ServicePlugin extends CordovaPlugin {
 				temp = temp.trim();
 
 				if (temp.equalsIgnoreCase("true")) {
-					al.add(2);
+					weekDays.add(Calendar.MONDAY);
 				}
 			} catch (Exception e) {
 			}
@@ -150,7 +150,7 @@ public class ServicePlugin extends CordovaPlugin {
 				temp = temp.trim();
 
 				if (temp.equalsIgnoreCase("true")) {
-					al.add(3);
+					weekDays.add(Calendar.TUESDAY);
 				}
 			} catch (Exception e) {
 			}
@@ -160,7 +160,7 @@ public class ServicePlugin extends CordovaPlugin {
 				temp = temp.trim();
 
 				if (temp.equalsIgnoreCase("true")) {
-					al.add(4);
+					weekDays.add(Calendar.WEDNESDAY);
 				}
 			} catch (Exception e) {
 			}
@@ -169,7 +169,7 @@ public class ServicePlugin extends CordovaPlugin {
 				temp = temp.trim();
 
 				if (temp.equalsIgnoreCase("true")) {
-					al.add(5);
+					weekDays.add(Calendar.THURSDAY);
 				}
 			} catch (Exception e) {
 			}
@@ -177,7 +177,7 @@ public class ServicePlugin extends CordovaPlugin {
 				temp = (String) weeklyCalender.get("friday");
 				temp = temp.trim();
 				if (temp.equalsIgnoreCase("true")) {
-					al.add(6);
+					weekDays.add(Calendar.FRIDAY);
 				}
 			} catch (Exception e) {
 			}
@@ -187,16 +187,13 @@ public class ServicePlugin extends CordovaPlugin {
 				temp = temp.trim();
 
 				if (temp.equalsIgnoreCase("true")) {
-					al.add(7);
+					weekDays.add(Calendar.SATURDAY);
 				}
 			} catch (Exception e) {
 			}
 
 			// If no day is enabled, an empty array is stored.
-			Integer cData[] = new Integer[al.size()];
-			Integer weekly_calender[] = al.toArray(cData);
-
-			storage.setWeeklyCalender(weekly_calender);
+			storage.setWeeklyCalender(weekDays.toArray(new Integer[weekDays.size()]));
 
 			if (enableLocationService) {
 				// start service
