@@ -1,5 +1,6 @@
 package com.renvovia.plugins.DeviceIMSIId;
 
+import android.content.Context;
 import android.telephony.TelephonyManager;
 
 import org.apache.cordova.CallbackContext;
@@ -17,7 +18,7 @@ public class DeviceIMSIInfo extends CordovaPlugin {
 	 */
 	public String DeviceImsiNumber() {
 		TelephonyManager tManager = (TelephonyManager) this.cordova.getActivity()
-				.getSystemService(this.cordova.getActivity().TELEPHONY_SERVICE);
+				.getSystemService(Context.TELEPHONY_SERVICE);
 		return tManager.getSubscriberId();
 	}
 

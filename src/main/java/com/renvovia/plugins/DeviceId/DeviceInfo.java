@@ -1,5 +1,6 @@
 package com.renvovia.plugins.DeviceId;
 
+import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
@@ -15,7 +16,7 @@ public class DeviceInfo extends CordovaPlugin {
 	String imei="";
 	public String DeviceImeiNumber() {
 		TelephonyManager tManager = (TelephonyManager) this.cordova.getActivity()
-				.getSystemService(this.cordova.getActivity().TELEPHONY_SERVICE);
+				.getSystemService(Context.TELEPHONY_SERVICE);
 		return tManager.getDeviceId();
 	}
 
@@ -27,7 +28,7 @@ public class DeviceInfo extends CordovaPlugin {
 			if (action.equals("imeiNumber")) {
 				try {
 					TelephonyManager tManager = (TelephonyManager) this.cordova.getActivity().getSystemService(
-							this.cordova.getActivity().TELEPHONY_SERVICE);
+							Context.TELEPHONY_SERVICE);
 
 					imei = tManager.getDeviceId();
 					
@@ -44,7 +45,7 @@ public class DeviceInfo extends CordovaPlugin {
 					// what gets sent.
 					if (imei.length() < 1) {
 						WifiManager wimanager = (WifiManager) this.cordova.getActivity().getSystemService(
-								android.content.Context.WIFI_SERVICE);
+								Context.WIFI_SERVICE);
 
 						String macAddress = wimanager.getConnectionInfo().getMacAddress();
 

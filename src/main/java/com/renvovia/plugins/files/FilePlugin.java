@@ -1,5 +1,6 @@
 package com.renvovia.plugins.files;
 
+import android.content.Context;
 import android.os.Environment;
 import android.os.StatFs;
 import android.util.Base64;
@@ -111,9 +112,9 @@ public class FilePlugin extends CordovaPlugin {
         
         // path is recomputed on every call, so each action works in the folder named by its own
         // first argument.
-        isSDPresent = android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+        isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         if(isSDPresent){
-           path = android.os.Environment.getExternalStorageDirectory()+"/"+appName+"/files";
+           path = Environment.getExternalStorageDirectory()+"/"+appName+"/files";
            File folder = new File(path);
            try {
                String root = Environment.getExternalStorageDirectory().getCanonicalPath();
@@ -139,7 +140,7 @@ public class FilePlugin extends CordovaPlugin {
             try {
                 // Creating an empty "temp" file through openFileOutput makes sure the private
                 // files folder exists.
-                sw = this.cordova.getActivity().openFileOutput("temp", cordova.getActivity().MODE_PRIVATE);
+                sw = this.cordova.getActivity().openFileOutput("temp", Context.MODE_PRIVATE);
                 sw.close();
             } catch (Exception e) {
                 this.callbackContext.error( e.getMessage());

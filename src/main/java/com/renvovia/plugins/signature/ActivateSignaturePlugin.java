@@ -53,10 +53,8 @@ public class ActivateSignaturePlugin extends CordovaPlugin {
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 
-		Activity thisActivity = cordova.getActivity();
-
 		// Any result other than OK reports an error, including the discard button and back press.
-		if (resultCode == thisActivity.RESULT_OK) {
+		if (resultCode == Activity.RESULT_OK) {
 
 			String encodedImage = intent.getStringExtra("ENCODED_SIGN");
 			String description = intent.getStringExtra("description");
