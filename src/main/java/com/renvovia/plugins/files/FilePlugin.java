@@ -276,11 +276,11 @@ public class FilePlugin extends CordovaPlugin {
                     try {
                         remoteInputStream = HTTPUtil.getHTTPUtil().openHttpConnection(fileURL);
                         byte[] buffer = new byte[1024];
-                        int xx = remoteInputStream.read(buffer);
+                        int bytesRead = remoteInputStream.read(buffer);
                         // read returns -1 at end of stream. A 0 also ends the loop.
-                        while (xx > 0) {
-                            localOutputStream.write(buffer, 0, xx);
-                            xx = remoteInputStream.read(buffer);
+                        while (bytesRead > 0) {
+                            localOutputStream.write(buffer, 0, bytesRead);
+                            bytesRead = remoteInputStream.read(buffer);
                         }
                     } catch (Exception e) {
                         // A failed download leaves no partial file, so the next call fetches it again.
@@ -313,10 +313,10 @@ public class FilePlugin extends CordovaPlugin {
                 
                 byte[] buffer = new byte[1024];
                 try {
-                    int xx = localInputStream.read(buffer);
-                    while (xx > 0) {
-                        localOutputStream.write(buffer, 0, xx);
-                        xx = localInputStream.read(buffer);
+                    int bytesRead = localInputStream.read(buffer);
+                    while (bytesRead > 0) {
+                        localOutputStream.write(buffer, 0, bytesRead);
+                        bytesRead = localInputStream.read(buffer);
                     }
                 } finally {
                     localInputStream.close();
