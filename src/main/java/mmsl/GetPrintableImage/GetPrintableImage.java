@@ -57,11 +57,11 @@ public class GetPrintableImage {
 		System.out.println("DBMP Config : " + d_bmp.getConfig().name());
 		
 		// bytes per raster row, rounded up to a whole byte
-		int img_width=(l_width)/8 + 1;
+		int img_width=l_width/8 + 1;
 		
 		if (l_width%8==0)
 		{
-			img_width=(l_width)/8;
+			img_width=l_width/8;
 		}
 		image_width=img_width;
 		image_height=l_height;		
@@ -70,10 +70,7 @@ public class GetPrintableImage {
 		
 
 
-		int [] px2;
-		
-		px2=createRawMonochromeData(pixel);
-		prnRasterImg=df.convertToPrint(px2, l_width, l_height);
+		prnRasterImg=df.convertToPrint(createRawMonochromeData(pixel), l_width, l_height);
 		
 		return prnRasterImg;
 	}
@@ -81,14 +78,13 @@ public class GetPrintableImage {
 
 	private int [] createRawMonochromeData(int [] pixel)
 	{
-		int alpha,R,G,B;
+		int R,G,B;
 		int gray = 0;
 
 		int  [] prnRaster = new int [pixel.length] ;
 
 		for(int i=0;i<pixel.length ;i++)
 		{
-			alpha = Color.alpha(pixel[i]);
 			R = Color.red(pixel[i]);
 			G = Color.green(pixel[i]);
 			B = Color.blue(pixel[i]);
@@ -160,7 +156,6 @@ public class GetPrintableImage {
 	{
 		int width=img.getWidth();
 		int height=img.getHeight();
-		int size=width*height;
 		int pixel[] =new int[width*height];
 
 		Bitmap l_img = Bitmap.createBitmap(width, height, Config.ARGB_8888);
@@ -188,7 +183,6 @@ public class GetPrintableImage {
 
 		int width=img.getWidth();
 		int height=img.getHeight();
-		int size=width*height;
 		int pixel[] =new int[width*height];
 
 		img.getPixels(pixel, 0, width, 0, 0, width, height);
