@@ -66,7 +66,7 @@ public class CaptureSignatureActivity extends Activity implements OnClickListene
 			locationText = extras.getString("locationText");
 			// The description is "screen: name", so the name is capped to keep that line at 50
 			// characters. For example, a 9-character screen name leaves 50 - 11 = 39.
-			maxLength = (50) - ((screenName.length()) + 2);
+			maxLength = 50 - (screenName.length() + 2);
 		}
 		// Must follow the maxLength calculation, because init builds the length filter from it.
 		init();
@@ -117,7 +117,7 @@ public class CaptureSignatureActivity extends Activity implements OnClickListene
 		// Rebuilds the length filter from the restored screen name. The name field already exists
 		// because onCreate called init.
 		if (screenName != null) {
-			maxLength = (50) - ((screenName.length()) + 2);
+			maxLength = 50 - (screenName.length() + 2);
 			filterArray[0] = new InputFilter.LengthFilter(maxLength);
 			name.setFilters(filterArray);
 		}
@@ -343,10 +343,9 @@ public class CaptureSignatureActivity extends Activity implements OnClickListene
 	 * encodes the signature image into base64.
 	 */
 	public static String encodeTobase64(Bitmap image) {
-		Bitmap immagex = image;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// Uses JPEG quality 40. Base64.DEFAULT wraps the output with line breaks.
-		immagex.compress(Bitmap.CompressFormat.JPEG, 40, baos);
+		image.compress(Bitmap.CompressFormat.JPEG, 40, baos);
 		byte[] b = baos.toByteArray();
 		// Base64.DEFAULT encoded version.
 		String imageEncoded = Base64.encodeToString(b, Base64.DEFAULT);
@@ -367,7 +366,7 @@ public class CaptureSignatureActivity extends Activity implements OnClickListene
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if ((requestCode == PICTURE_RESULT)) {
+		if (requestCode == PICTURE_RESULT) {
 			if (resultCode == Activity.RESULT_OK) {
 				try {
 					// The "data" extra is the small bitmap the camera returns when no output URI
