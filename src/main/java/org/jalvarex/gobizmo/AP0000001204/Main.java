@@ -129,7 +129,6 @@ public class Main extends DroidGap {
 					GCMUtil.deviceid = regId;
 					// Persist the regID - no need to register again.
 					storeRegistrationId(context, regId);
-					GCMUtil gcm = new GCMUtil();
 				} catch (IOException ex) {
 					msg = "Error :" + ex.getMessage();
 				}
