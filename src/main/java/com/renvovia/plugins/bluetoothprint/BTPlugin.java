@@ -22,11 +22,10 @@ public class BTPlugin extends CordovaPlugin
 	public static String doc = "";
 
 	/**
-	 * Read and cleared in onResume: print_chk marks a finished attempt, and print_cl marks its
-	 * success.
+	 * Set by DeviceListActivity when an attempt ends; read and cleared in onResume.
 	 */
-	public static Boolean print_cl = false;
-	public static Boolean print_chk = false;
+	public static Boolean printSucceeded = false;
+	public static Boolean printFinished = false;
 	public static Boolean print_1st = false;
 
 	public static boolean check = false;
@@ -139,13 +138,13 @@ public class BTPlugin extends CordovaPlugin
 		
 		// Runs on every resume. It answers only after a finished attempt and clears the flag, so
 		// each result is sent once.
-		if (print_chk)
+		if (printFinished)
 		{
-			print_chk = false;
+			printFinished = false;
 			
-			if (print_cl)
+			if (printSucceeded)
 			{
-				print_cl = false;
+				printSucceeded = false;
 				callbackContext.success("ok");
 			}
 			else 

@@ -45,8 +45,8 @@ public class DeviceListActivity extends ListActivity {
 		super.onCreate(savedInstanceState);
 		adapter = BluetoothAdapter.getDefaultAdapter();
 		if (adapter == null) {
-			BTPlugin.print_cl = false;
-			BTPlugin.print_chk = true;
+			BTPlugin.printSucceeded = false;
+			BTPlugin.printFinished = true;
 			finish();
 			return;
 		}
@@ -99,8 +99,8 @@ public class DeviceListActivity extends ListActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				BTPlugin.print_cl = sent;
-				BTPlugin.print_chk = true;
+				BTPlugin.printSucceeded = sent;
+				BTPlugin.printFinished = true;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -116,8 +116,8 @@ public class DeviceListActivity extends ListActivity {
 		super.onPause();
 		// Leaving without a choice still gives the page an answer: "error".
 		if (isFinishing() && !chosen) {
-			BTPlugin.print_cl = false;
-			BTPlugin.print_chk = true;
+			BTPlugin.printSucceeded = false;
+			BTPlugin.printFinished = true;
 		}
 	}
 
