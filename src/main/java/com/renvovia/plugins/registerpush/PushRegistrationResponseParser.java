@@ -37,9 +37,7 @@ public class PushRegistrationResponseParser {
 			InputSource is = new InputSource();
 			is.setCharacterStream(new StringReader(xml));
 			Document doc = db.parse(is); 
-			NodeList nl;
-
-			nl = doc.getElementsByTagName(KEY_ITEM);
+			NodeList nl = doc.getElementsByTagName(KEY_ITEM);
 			Element e = (Element) nl.item(0);
 
 			NodeList status = e.getElementsByTagName("status");
